@@ -1,6 +1,5 @@
 package com.calbevel.android.plugin;
 
-import android.Manifest;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -39,7 +38,7 @@ public class PermissionGranter {
       public void onClick(DialogInterface dialog, int which) {
         // Both paths report back to Unity from a fragment. Dismissing the dialog itself sends
         // nothing.
-        PermissionGranter.goToSettings(m_gameObject, m_method);
+        PermissionGranter.goToSettings(m_gameObject, m_method, m_permission);
       }
     });
     builder.setPositiveButton(R.string.alert_perm_grant, new DialogInterface.OnClickListener() {
@@ -54,7 +53,7 @@ public class PermissionGranter {
   /**
    * Open the app settings through a fragment that reports back to Unity
    */
-  private static void goToSettings(String m_gameObject, String m_method) {
+  private static void goToSettings(String m_gameObject, String m_method, String m_permission) {
     // Settings are opened from a fragment rather than directly, so that the fragment's onResume
     // can report back when the user returns.
     final Activity activity = UnityPlayer.currentActivity;
@@ -65,6 +64,7 @@ public class PermissionGranter {
     // only once the transaction executes.
     fragment.m_gameObject = m_gameObject;
     fragment.m_method = m_method;
+    fragment.m_permission = m_permission;
     // Container id 0 attaches the fragment without placing it in any view; it is used only for its
     // lifecycle callbacks.
     fragmentTransaction.add(0, fragment);
@@ -117,13 +117,25 @@ public class PermissionGranter {
   public static class GoToSettingsFragment extends Fragment {
     private String m_gameObject;
     private String m_method;
+    private String m_permission;
+    // Set when the activity pauses for the settings page, so that only the resume on return reports
+    private boolean m_settingsShown;
+
+    @Override
+    public void onPause() {
+      super.onPause();
+      m_settingsShown = true;
+    }
 
     @Override
     public void onResume() {
       super.onResume();
+      // The resume right after onStart comes before the user has seen the settings page
+      if (!m_settingsShown)
+        return;
       // Report the permission state when the fragment resumes, e.g. after the application settings
       Activity activity = UnityPlayer.currentActivity;
-      boolean hasPermission = activity.checkCallingOrSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+      boolean hasPermission = activity.checkCallingOrSelfPermission(m_permission) == PackageManager.PERMISSION_GRANTED;
       UnityPlayer.UnitySendMessage(m_gameObject, m_method, String.valueOf(hasPermission));
       // Remove the fragment from the activity after sending the result
       FragmentManager fm = activity.getFragmentManager();
@@ -136,6 +148,9 @@ public class PermissionGranter {
     @Override
     public void onStart() {
       super.onStart();
+      // The start on the user's return must not open the settings page again
+      if (m_settingsShown)
+        return;
       Intent intent = new Intent();
       intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
       // The "package" URI with this application's name opens its own details page, where the user
@@ -155,9 +170,9 @@ public class PermissionGranter {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-      // The request code is the permission name's hash, as passed in onStart. Results with any
-      // other code are ignored, and the fragment stays attached.
-      if (requestCode == m_permission.hashCode()) {
+      // The request code is the permission name's hash without its sign bit, as passed in onStart.
+      // Results with any other code are ignored, and the fragment stays attached.
+      if (requestCode == (m_permission.hashCode() & Integer.MAX_VALUE)) {
         // An empty result array means the request was interrupted, and it counts as a refusal.
         boolean hasWriteAccess = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
         UnityPlayer.UnitySendMessage(m_gameObject, m_method, String.valueOf(hasWriteAccess));
@@ -173,8 +188,9 @@ public class PermissionGranter {
     @Override
     public void onStart() {
       super.onStart();
-      // Exactly one permission is requested, so grantResults[0] in the callback refers to it.
-      requestPermissions(new String[]{m_permission}, m_permission.hashCode());
+      // Exactly one permission is requested, so grantResults[0] in the callback refers to it. A
+      // negative request code gets no result, so the hash's sign bit is cleared.
+      requestPermissions(new String[]{m_permission}, m_permission.hashCode() & Integer.MAX_VALUE);
     }
   }
 }

@@ -21,6 +21,8 @@ import com.unity3d.player.UnityPlayerActivity;
  * This activity asks the user for the WRITE_EXTERNAL_STORAGE permission if needed, then starts Unity.
  */
 public class RequestPermissionUnityActivity extends Activity {
+  private AlertDialog m_alertDialog;
+
   /**
    * This part shows an alert to the user allowing him to grant the permission from the system or from the settings
    */
@@ -45,7 +47,8 @@ public class RequestPermissionUnityActivity extends Activity {
         requestPermission();
       }
     });
-    builder.create().show();
+    m_alertDialog = builder.create();
+    m_alertDialog.show();
   }
 
   /**
@@ -83,6 +86,9 @@ public class RequestPermissionUnityActivity extends Activity {
   private void startUnity() {
     Intent intent = new Intent(this, UnityPlayerActivity.class);
     startActivity(intent);
+    // The dialog shown again after the settings page is still open on return; left open, it leaks
+    if (m_alertDialog != null)
+      m_alertDialog.dismiss();
     // Finishing this activity removes it from the back stack, so leaving Unity does not return to
     // the permission screen.
     finish();

@@ -14,6 +14,7 @@ import android.app.Fragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.provider.Settings;
 
 import com.unity3d.player.UnityPlayer;
@@ -27,6 +28,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -37,11 +40,12 @@ import org.robolectric.shadows.ShadowLog;
 public class PermissionGranterTest {
   private static final String CAMERA = Manifest.permission.CAMERA;
 
+  private ActivityController<UnityPlayerActivity> m_controller;
   private Activity m_unity;
 
   @Before
   public void startUnity() {
-    Robolectric.setupActivity(UnityPlayerActivity.class);
+    m_controller = Robolectric.buildActivity(UnityPlayerActivity.class).setup();
     m_unity = UnityPlayer.currentActivity;
   }
 
@@ -78,14 +82,15 @@ public class PermissionGranterTest {
 
   @Test
   public void grantButtonRequestsThroughFragmentThatAnswersAndLeaves() {
-    grantCamera();
-    assertDialog(m_unity, "Camera", "For your photo");
+    String location = Manifest.permission.ACCESS_FINE_LOCATION; // its hash is negative
+    PermissionGranter.grantPermission("Location", "For the map", "Player", "OnLocation", location);
+    assertDialog(m_unity, "Location", "For the map");
     assertTrue(messages().isEmpty());
     press(DialogInterface.BUTTON_POSITIVE);
-    String[] asked = answer(m_unity, PackageManager.PERMISSION_GRANTED).intent
-      .getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
-    assertEquals(CAMERA, asked[0]);
-    assertEquals(List.of("Player OnCamera true"), messages());
+    IntentForResult prompt = answer(m_unity, PackageManager.PERMISSION_GRANTED);
+    assertEquals(location, prompt.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)[0]);
+    assertTrue(prompt.requestCode >= 0);
+    assertEquals(List.of("Player OnLocation true"), messages());
     assertTrue(fragments().isEmpty());
   }
 
@@ -110,13 +115,17 @@ public class PermissionGranterTest {
   }
 
   @Test
-  public void settingsButtonOpensDetailsAndSendsStorageStateOnResume() {
-    shadowOf(m_unity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+  public void settingsButtonOpensDetailsAndSendsStateOnReturn() {
     grantCamera();
     press(DialogInterface.BUTTON_NEUTRAL);
     Intent settings = shadowOf(m_unity).getNextStartedActivity();
     assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
     assertEquals("package:com.calbevel.android.plugin", settings.getDataString());
+    assertTrue(messages().isEmpty());
+    shadowOf(m_unity.getApplication()).grantPermissions(CAMERA);
+    m_controller.pause().stop().restart().resume();
+    shadowOf(Looper.getMainLooper()).idle();
+    assertNull(shadowOf(m_unity).getNextStartedActivity());
     assertEquals(List.of("Player OnCamera true"), messages());
     assertTrue(fragments().isEmpty());
   }
