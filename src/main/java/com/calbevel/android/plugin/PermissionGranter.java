@@ -174,8 +174,8 @@ public class PermissionGranter {
       // Results with any other code are ignored, and the fragment stays attached.
       if (requestCode == (m_permission.hashCode() & Integer.MAX_VALUE)) {
         // An empty result array means the request was interrupted, and it counts as a refusal.
-        boolean hasWriteAccess = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
-        UnityPlayer.UnitySendMessage(m_gameObject, m_method, String.valueOf(hasWriteAccess));
+        boolean hasPermission = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
+        UnityPlayer.UnitySendMessage(m_gameObject, m_method, String.valueOf(hasPermission));
         // Remove the fragment once the result is sent
         Activity activity = UnityPlayer.currentActivity;
         FragmentManager fm = activity.getFragmentManager();
