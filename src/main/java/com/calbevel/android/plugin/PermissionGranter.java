@@ -24,7 +24,7 @@ public class PermissionGranter {
   /**
    * Display an alert box to allow the user accepting the permission from the application directly or through the settings
    */
-  private static void displayAlertBox(String title, String message, final String m_gameObject, final String m_method, final String m_permission) {
+  private static void displayAlertBox(String title, String message, final String gameObject, final String method, final String permission) {
     // The dialog runs on Unity's current activity and cannot be cancelled, so the user leaves it
     // only through one of the two buttons. Each button passes the Unity target and method on, so
     // the answer reaches the same receiver.
@@ -38,13 +38,13 @@ public class PermissionGranter {
       public void onClick(DialogInterface dialog, int which) {
         // Both paths report back to Unity from a fragment. Dismissing the dialog itself sends
         // nothing.
-        PermissionGranter.goToSettings(m_gameObject, m_method, m_permission);
+        PermissionGranter.goToSettings(gameObject, method, permission);
       }
     });
     builder.setPositiveButton(R.string.alert_perm_grant, new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialog, int which) {
-        PermissionGranter.requestPermission(m_gameObject, m_method, m_permission);
+        PermissionGranter.requestPermission(gameObject, method, permission);
       }
     });
     builder.create().show();
@@ -53,7 +53,7 @@ public class PermissionGranter {
   /**
    * Open the app settings through a fragment that reports back to Unity
    */
-  private static void goToSettings(String m_gameObject, String m_method, String m_permission) {
+  private static void goToSettings(String gameObject, String method, String permission) {
     // Settings are opened from a fragment rather than directly, so that the fragment's onResume
     // can report back when the user returns.
     final Activity activity = UnityPlayer.currentActivity;
@@ -62,9 +62,9 @@ public class PermissionGranter {
     GoToSettingsFragment fragment = new GoToSettingsFragment();
     // The fields must be set before commit, because the fragment reads them in onStart, which runs
     // only once the transaction executes.
-    fragment.m_gameObject = m_gameObject;
-    fragment.m_method = m_method;
-    fragment.m_permission = m_permission;
+    fragment.m_gameObject = gameObject;
+    fragment.m_method = method;
+    fragment.m_permission = permission;
     // Container id 0 attaches the fragment without placing it in any view; it is used only for its
     // lifecycle callbacks.
     fragmentTransaction.add(0, fragment);
@@ -98,16 +98,16 @@ public class PermissionGranter {
   /**
    * Directly request the permission from the android OS system
    */
-  private static void requestPermission(String m_gameObject, String m_method, String m_permission) {
+  private static void requestPermission(String gameObject, String method, String permission) {
     final Activity activity = UnityPlayer.currentActivity;
     FragmentManager fragmentManager = activity.getFragmentManager();
     FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
     RequestPermissionFragment fragment = new RequestPermissionFragment();
     // These must be set before commit; onStart uses m_permission both as the request and as its
     // request code.
-    fragment.m_gameObject = m_gameObject;
-    fragment.m_method = m_method;
-    fragment.m_permission = m_permission;
+    fragment.m_gameObject = gameObject;
+    fragment.m_method = method;
+    fragment.m_permission = permission;
     fragmentTransaction.add(0, fragment);
     fragmentTransaction.commit();
   }
